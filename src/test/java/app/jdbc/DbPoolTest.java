@@ -3,6 +3,7 @@ package app.jdbc;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -15,6 +16,7 @@ import java.io.ObjectOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
+import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.List;
@@ -54,13 +56,19 @@ class DbPoolTest
 
     /**
      * Runs one statement on a connection from the pool and hands the connection back.
+     * @return the first value of a query's first row, or null
      */
-    private static void execute( ConnectionPoolApi pool, String sql ) throws SQLException
+    private static Object execute( ConnectionPoolApi pool, String sql ) throws SQLException
     {
         Connection c = pool.getConnection();
         try ( Statement s = c.createStatement() )
         {
-            s.execute( sql );
+            if ( !s.execute( sql ) )
+            {
+                return null;
+            }
+            ResultSet rs = s.getResultSet();
+            return rs.next() ? rs.getObject( 1 ) : null;
         }
         finally
         {
@@ -69,18 +77,24 @@ class DbPoolTest
     }
 
     /**
-     * Job 3: the pool is built on first use, replaced by initialize and built again after close();
-     * the same URL or driver keeps it, a new driver closes it, and a new URL closes it and points the next one at the new
-     * database.
+     * Job 3: the pool is built on first use, replaced by initialize with connections pre-created,
+     * and built again after close(); the same URL or driver keeps it, a new driver closes it, and
+     * a new URL closes it and points the next one at the new database.
      */
     @Test
-    void connectionsFollowInitializeCloseAndTarget() throws SQLException
+    void connectionsFollowInitializeCloseAndTarget() throws SQLException, InterruptedException
     {
         ConnectionPoolApi pool = PoolRegistry.createPool( "conn", "jdbc:h2:mem:connA;DB_CLOSE_DELAY=-1", "org.h2.Driver", 0 );
         assertFalse( pool.isInitialized() );
         execute( pool, "CREATE TABLE a (id INT)" );
         pool.initialize( 2 );
         assertTrue( pool.isInitialized() );
+        String sessions = "SELECT COUNT(*) FROM INFORMATION_SCHEMA.SESSIONS";
+        for ( int i = 0; i < 50 && !Long.valueOf( 2 ).equals( execute( pool, sessions ) ); i++ )
+        {
+            Thread.sleep( 100 );
+        }
+        assertEquals( 2L, execute( pool, sessions ) );
         pool.setUrl( pool.getUrl() );
         pool.setDriver( pool.getDriver() );
         assertTrue( pool.isInitialized() );
@@ -100,21 +114,32 @@ class DbPoolTest
     }
 
     /**
-     * Job 4: connections failing the test query are purged, three in all, then null is returned.
+     * Job 4: connections failing the test query are purged from the pool, three in all, then null
+     * is returned.
      */
     @Test
-    void deadConnectionsArePurged()
+    void deadConnectionsArePurged() throws SQLException
     {
         ConnectionPoolApi pool = PoolRegistry.createPool( "purge", "jdbc:h2:mem:purge", "org.h2.Driver", 1 );
+        Connection first = physical( pool );
         pool.setTestQuery( "SELECT * FROM missing" );
         assertNull( pool.getConnection() );
         assertEquals( 3, log.messages( "Dead DB Connection purged." ).size() );
 
         pool.setTestQuery( "SELECT 1" );
-        Connection c = pool.getConnection();
-        assertNotNull( c );
-        pool.releaseConnection( c );
+        assertNotSame( first, physical( pool ) );
         pool.close();
+    }
+
+    /**
+     * @return the physical connection behind one taken from the pool and handed back
+     */
+    private static Connection physical( ConnectionPoolApi pool ) throws SQLException
+    {
+        Connection c = pool.getConnection();
+        Connection physical = c.unwrap( Connection.class );
+        pool.releaseConnection( c );
+        return physical;
     }
 
     /**
