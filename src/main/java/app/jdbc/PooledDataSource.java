@@ -30,6 +30,9 @@ class PooledDataSource
         }
     }
 
+    /**
+     * Takes a connection, waiting up to the connection timeout for one to become free.
+     */
     Connection getConnection() throws SQLException
     {
         return dataSource.getConnection();
@@ -53,6 +56,9 @@ class PooledDataSource
             : new PoolStats( bean.getActiveConnections(), bean.getIdleConnections(), bean.getThreadsAwaitingConnection() );
     }
 
+    /**
+     * Closes the pool and its connections.
+     */
     void close()
     {
         dataSource.close();

@@ -1,7 +1,8 @@
 package com.metaforge.util;
 
 /**
- * String helpers shared by the JDBC classes.
+ * String helpers shared by the JDBC classes (the maker's utility package; only the member they
+ * call is here).
  */
 public class StringUtil
 {
