@@ -40,15 +40,7 @@ public class Example
 
         public int bindValues( PreparedStatement ps, int loc )
         {
-            try
-            {
-                ps.setInt( loc++, id );
-            }
-            catch ( SQLException e )
-            {
-                throw new IllegalStateException( e );
-            }
-            return SqlUtils.setString( ps, name, loc );
+            return SqlUtils.setString( ps, name, bindParams( ps, loc ) );
         }
 
         public int bindParams( PreparedStatement ps, int loc )
@@ -87,16 +79,8 @@ public class Example
 
         public int bindValues( PreparedStatement ps, int loc )
         {
-            try
-            {
-                loc = SqlUtils.setString( ps, name, loc );
-                ps.setInt( loc, id );
-            }
-            catch ( SQLException e )
-            {
-                throw new IllegalStateException( e );
-            }
-            return loc + 1;
+            // The new name, then the id of the where clause.
+            return new Person( id, name ).bindParams( ps, SqlUtils.setString( ps, name, loc ) );
         }
     }
 
