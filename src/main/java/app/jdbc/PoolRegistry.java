@@ -218,7 +218,7 @@ public class PoolRegistry extends Hashtable<String, ConnectionPoolApi>
 		return buildPool(secureproperty, url, driver, numConnections, null);
 	}
 
-	private static ConnectionPoolApi buildPool( String secureproperty, String jdbcURL, String jdbcDriver, int numConnections, Properties props )
+	private static synchronized ConnectionPoolApi buildPool( String secureproperty, String jdbcURL, String jdbcDriver, int numConnections, Properties props )
     {
 		// A null name yields null and creates nothing.
 		if ( secureproperty != null ) 

@@ -308,7 +308,9 @@ public class SqlUtils
 			success=true;
 		} catch (SQLException sqe) {
 			throw sqe;
-		} 
+		} finally {
+			closeQuietly(ps);
+		}
 		return success;
 	}
 
@@ -335,7 +337,9 @@ public class SqlUtils
 			success=true;
 		} catch (SQLException sqe) {
 			throw sqe;
-		} 
+		} finally {
+			closeQuietly(ps);
+		}
 		return success;
 	}
 
@@ -355,7 +359,9 @@ public class SqlUtils
 			success=true;
 		} catch (SQLException sqe) {
 			throw sqe;
-		} 
+		} finally {
+			closeQuietly(ps);
+		}
 		return success;
 	}
 
@@ -390,6 +396,10 @@ public class SqlUtils
 			{
 			   throw sqe;
 			} 
+			finally
+			{
+				closeQuietly( ps );
+			}
 		}
 		return success;
 	}

@@ -2,6 +2,7 @@ package app.jdbc;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.lang.reflect.Proxy;
@@ -63,6 +64,14 @@ class SqlUtilsTest
         }
     }
 
+    /**
+     * A statement job run on a given connection.
+     */
+    interface StatementJob
+    {
+        boolean run( Connection c ) throws SQLException;
+    }
+
     private static final ConnectionPoolApi POOL = PoolRegistry.createPool( "sql", "jdbc:h2:mem:sql;DB_CLOSE_DELAY=-1", "org.h2.Driver", 1 );
     private static final Calendar START = new GregorianCalendar( 2024, Calendar.MARCH, 5, 17, 8, 9 );
 
@@ -88,6 +97,26 @@ class SqlUtilsTest
         {
             s.execute( sql );
         }
+    }
+
+    /**
+     * Runs the job on a connection that records what it prepares, and asserts that the job fails
+     * and still closes its statement.
+     */
+    private void assertClosedOnFailure( StatementJob job ) throws SQLException
+    {
+        List<PreparedStatement> prepared = new ArrayList<>();
+        Connection recording = (Connection)Proxy.newProxyInstance( Connection.class.getClassLoader(), new Class<?>[] { Connection.class }, ( proxy, method, args ) ->
+        {
+            Object result = method.invoke( c, args );
+            if ( result instanceof PreparedStatement ps )
+            {
+                prepared.add( ps );
+            }
+            return result;
+        } );
+        assertThrows( SQLException.class, () -> job.run( recording ) );
+        assertTrue( prepared.get( 0 ).isClosed() );
     }
 
     /**
@@ -122,6 +151,7 @@ class SqlUtilsTest
         assertEquals( "; INSERT  INTO t(id,a) VALUES (?,?)", SqlUtils.appendInsert( row, new StringBuilder( "; " ) ).toString() );
         assertTrue( SqlUtils.executeInsert( row, c ) );
         assertEquals( List.of( "1 x" ), rows( "id, a" ) );
+        assertClosedOnFailure( con -> SqlUtils.executeInsert( new Row( "t", List.of( "id" ), null, "abc" ), con ) );
     }
 
     /**
@@ -135,6 +165,7 @@ class SqlUtilsTest
         assertEquals( List.of( "1 x", "2 y" ), rows( "id, a" ) );
         assertFalse( SqlUtils.executeBatchInsert( null, c ) );
         assertFalse( SqlUtils.executeBatchInsert( List.of(), c ) );
+        assertClosedOnFailure( con -> SqlUtils.executeBatchInsert( List.of( new Row( "t", columns, null, 3, "z" ), new Row( "t", columns, null, "abc", "z" ) ), con ) );
     }
 
     /**
@@ -149,6 +180,7 @@ class SqlUtilsTest
         assertEquals( "; UPDATE t SET a=?,b=? WHERE id=?", SqlUtils.appendUpdate( row, new StringBuilder( "; " ) ).toString() );
         assertTrue( SqlUtils.executeUpdate( row, c ) );
         assertEquals( List.of( "1 x null", "2 z 1.5" ), rows( "id, a, b" ) );
+        assertClosedOnFailure( con -> SqlUtils.executeUpdate( new Row( "t", List.of( "id" ), "a=?", "abc", "x" ), con ) );
     }
 
     /**
@@ -166,6 +198,7 @@ class SqlUtilsTest
         assertEquals( "DELETE  FROM t", SqlUtils.appendDelete( new Row( "t", null, "" ), new StringBuilder(), true ).toString() );
         assertTrue( SqlUtils.executeDelete( row, c ) );
         assertEquals( List.of( "2" ), rows( "id" ) );
+        assertClosedOnFailure( con -> SqlUtils.executeDelete( new Row( "t", null, "id=?", "abc" ), con ) );
     }
 
     /**
