@@ -86,45 +86,45 @@ public class PoolRegistry extends Hashtable<String, ConnectionPoolApi>
 	}
 
 	/**
-	 * Retrieves a reference to the pool identified by <code>secureproperty</code>. If no such pool exists
+	 * Retrieves a reference to the pool identified by <code>name</code>. If no such pool exists
 	 * a new entry will be created based upon the information in the properties file <code>dbpool.properties</code>.
 	 * 
-	 * @param secureproperty	name of the pool to retrieve or create
+	 * @param name	name of the pool to retrieve or create
 	 * @return database connection pool
 	 */
-	public static ConnectionPoolApi getPoolByName(String secureproperty) 
+	public static ConnectionPoolApi getPoolByName(String name) 
     {
 		// Uses DbPool.DEFAULT_NUM_CONNECTIONS, 6, as the bootstrap count.
-		return getPool( secureproperty, DbPool.DEFAULT_NUM_CONNECTIONS );
+		return getPool( name, DbPool.DEFAULT_NUM_CONNECTIONS );
 	}
 			
 	/**
-	 * Retrieves a reference to the pool identified by <code>secureproperty</code>. If no such pool exists
+	 * Retrieves a reference to the pool identified by <code>name</code>. If no such pool exists
 	 * a new entry will be created based upon the information in the properties file <code>dbpool.properties</code>.
 	 * The default connection pool size specified cannot override the value set in the properties file.
 	 * 
-	 * @param secureproperty	name of the pool to retrieve or create
+	 * @param name	name of the pool to retrieve or create
 	 * @return database connection pool
 	 */
-	public static ConnectionPoolApi getPool( String secureproperty, int numConnections ) 
+	public static ConnectionPoolApi getPool( String name, int numConnections ) 
     {
-		return loadPool( secureproperty, DbPool.PROPERTIES_FILE, numConnections );
+		return loadPool( name, DbPool.PROPERTIES_FILE, numConnections );
 	}
 
 	/**
-	 * Retrieves a reference to the pool identified by <code>secureproperty</code>. If no such pool exists
+	 * Retrieves a reference to the pool identified by <code>name</code>. If no such pool exists
 	 * a new entry will be created based upon the information in the properties file <code>propertyFile</code>.
 	 * 
-	 * @param secureproperty	key to use for the pool
+	 * @param name	key to use for the pool
 	 * @param propertyFile	filename of a properties file to use for configuration information
 	 * @param bootStrapConnectionCount count of connections to initialize on startup of a pool
 	 * @return database connection pool
 	 */
-	public static ConnectionPoolApi loadPool(String secureproperty, String propertyFile, int bootStrapConnectionCount) 
+	public static ConnectionPoolApi loadPool(String name, String propertyFile, int bootStrapConnectionCount) 
     {
 		// A cached entry is returned as is; propertyFile and bootStrapConnectionCount are ignored
 		// then.
-		ConnectionPoolApi entry = getInstance().get(secureproperty);
+		ConnectionPoolApi entry = getInstance().get(name);
 		if (entry == null) 
         {
 			InputStream in;
@@ -171,7 +171,7 @@ public class PoolRegistry extends Hashtable<String, ConnectionPoolApi>
 
 					// A missing URL or DRIVER makes buildPool return null without registering
 					// anything.
-					entry = buildPool( secureproperty, jdbcURL, jdbcDriver, numConnections, dbProps );
+					entry = buildPool( name, jdbcURL, jdbcDriver, numConnections, dbProps );
 				}
 				catch (Exception e) 
                 {
@@ -206,30 +206,30 @@ public class PoolRegistry extends Hashtable<String, ConnectionPoolApi>
 	 * <li>{@link #getPoolByName(String)}</li>
 	 * <li>{@link #loadPool(String, String, int)}</li>
 	 * </ul>
-	 * @param secureproperty
+	 * @param name
 	 * @param url
 	 * @param driver
 	 * @param numConnections
 	 * @return	{@link DbPool}
 	 */
-	public static ConnectionPoolApi createPool(String secureproperty, String url, String driver, int numConnections) 
+	public static ConnectionPoolApi createPool(String name, String url, String driver, int numConnections) 
     {
 		// Without properties, max connections and both timeouts keep the DbPool defaults.
-		return buildPool(secureproperty, url, driver, numConnections, null);
+		return buildPool(name, url, driver, numConnections, null);
 	}
 
-	private static synchronized ConnectionPoolApi buildPool( String secureproperty, String jdbcURL, String jdbcDriver, int numConnections, Properties props )
+	private static synchronized ConnectionPoolApi buildPool( String name, String jdbcURL, String jdbcDriver, int numConnections, Properties props )
     {
 		// A null name yields null and creates nothing.
-		if ( secureproperty != null ) 
+		if ( name != null ) 
         {
-			ConnectionPoolApi entry = getInstance().get(secureproperty);
+			ConnectionPoolApi entry = getInstance().get(name);
 			// An existing entry is returned unchanged; the given url, driver and count are
 			// ignored.
 			if (entry == null && jdbcURL != null && jdbcDriver != null ) 
             {
 				DbPool dbPool = new DbPool();
-                dbPool.setPoolName( secureproperty );
+                dbPool.setPoolName( name );
 
                 if (props != null)
                 {
@@ -251,7 +251,7 @@ public class PoolRegistry extends Hashtable<String, ConnectionPoolApi>
 				}
 				
 				// Registered only after initialize returned without throwing.
-				getInstance().put( secureproperty, entry );
+				getInstance().put( name, entry );
 			}
 			return entry;
 		}
