@@ -87,7 +87,7 @@ public class SqlUtils
 	 */
 	public static void closeQuietly( Statement s ) 
     {
-		closeStatement(s, (Logger)null );
+		closeStatement(s, null );
 	}
 
 	/**
@@ -190,7 +190,7 @@ public class SqlUtils
 			// WHERE id=?". WHERE is always appended here, unlike appendDelete.
 			for (int i = 0; i < updatable.getColumns().size(); i++) 
 			{
-				builder.append((String)updatable.getColumns().get(i));
+				builder.append(updatable.getColumns().get(i));
 				builder.append(SqlKeywords.EQQ);
 				if (i < (updatable.getColumns().size()-1)) 
 				{
@@ -378,7 +378,7 @@ public class SqlUtils
 		{
 			// The SQL is built from the first element only, so every element must share its table
 			// and column list.
-			Insertable persisted = (Insertable)batch.get( 0 );
+			Insertable persisted = batch.get( 0 );
 			try {
 				ps = c.prepareStatement( SqlUtils.buildInsert( persisted ).toString() );
 				for ( Insertable p : batch )
