@@ -77,7 +77,7 @@ class DbPoolTest
     }
 
     /**
-     * Job 3: the pool is built on first use, replaced by initialize with connections pre-created,
+     * The pool is built on first use, replaced by initialize with connections pre-created,
      * and built again after close(); the same URL or driver keeps it, a new driver closes it, and
      * a new URL closes it and points the next one at the new database.
      */
@@ -114,7 +114,7 @@ class DbPoolTest
     }
 
     /**
-     * Job 4: connections failing the test query are purged from the pool, three in all, then null
+     * Connections failing the test query are purged from the pool, three in all, then null
      * is returned.
      */
     @Test
@@ -143,7 +143,7 @@ class DbPoolTest
     }
 
     /**
-     * Job 5: an unreachable database gives null and one warning without counts; failures within
+     * An unreachable database gives null and one warning without counts; failures within
      * 10 s are only counted, and the next line reports them.
      */
     @Test
@@ -165,7 +165,7 @@ class DbPoolTest
     }
 
     /**
-     * Job 5 with the pool built: MAXCONNECTIONS=1 and a timeout raised from 100 to 250 ms, so a
+     * With the pool built: MAXCONNECTIONS=1 and a timeout raised from 100 to 250 ms, so a
      * second caller waits it out and the warning carries the counts.
      */
     @Test
@@ -183,7 +183,7 @@ class DbPoolTest
     }
 
     /**
-     * Job 6: LEAKDETECTION=500 is raised to 2 s, and a connection held longer is reported.
+     * LEAKDETECTION=500 is raised to 2 s, and a connection held longer is reported.
      */
     @Test
     void heldConnectionIsReportedAsLeak() throws IOException, InterruptedException
@@ -200,7 +200,7 @@ class DbPoolTest
     }
 
     /**
-     * Job 7: a serialized pool keeps its settings and name and builds its pool on first use.
+     * A serialized pool keeps its settings and name and builds its pool on first use.
      */
     @Test
     void serializedPoolKeepsSettings() throws IOException, ClassNotFoundException, SQLException

@@ -37,7 +37,7 @@ class PoolRegistryTest
     }
 
     /**
-     * Job 1: no dbpool.properties in the working directory, so the classpath's is read; the pool
+     * No dbpool.properties in the working directory, so the classpath's is read; the pool
      * is registered as DEFAULT and comes back on later calls.
      */
     @Test
@@ -54,7 +54,7 @@ class PoolRegistryTest
     }
 
     /**
-     * Job 1: loadPool reads a file path; a positive NUMCONNECTIONS overrides the caller's count,
+     * loadPool reads a file path; a positive NUMCONNECTIONS overrides the caller's count,
      * "0" and "abc" keep it; a registered entry comes back unchanged whatever the file says.
      */
     @Test
@@ -71,7 +71,7 @@ class PoolRegistryTest
     }
 
     /**
-     * Job 1: a missing URL, DRIVER or file, or a driver that can't be loaded, gives null and
+     * A missing URL, DRIVER or file, or a driver that can't be loaded, gives null and
      * registers nothing.
      */
     @Test
@@ -88,7 +88,7 @@ class PoolRegistryTest
     }
 
     /**
-     * Job 2: a pool built from code is registered under its name until removed.
+     * A pool built from code is registered under its name until removed.
      */
     @Test
     void createAndRemovePool()

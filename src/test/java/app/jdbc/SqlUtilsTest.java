@@ -141,7 +141,7 @@ class SqlUtilsTest
     }
 
     /**
-     * Job 8: the INSERT text, and executeInsert binding the row's own values.
+     * The INSERT text, and executeInsert binding the row's own values.
      */
     @Test
     void insert() throws SQLException
@@ -155,7 +155,7 @@ class SqlUtilsTest
     }
 
     /**
-     * Job 9: every element is inserted with the first one's SQL; null and empty lists give false.
+     * Every element is inserted with the first one's SQL; null and empty lists give false.
      */
     @Test
     void batchInsert() throws SQLException
@@ -169,7 +169,7 @@ class SqlUtilsTest
     }
 
     /**
-     * Job 10: the UPDATE text, and executeUpdate binding the columns then the where clause.
+     * The UPDATE text, and executeUpdate binding the columns then the where clause.
      */
     @Test
     void update() throws SQLException
@@ -184,7 +184,7 @@ class SqlUtilsTest
     }
 
     /**
-     * Job 11: the DELETE text with and without its WHERE clause, and executeDelete binding the
+     * The DELETE text with and without its WHERE clause, and executeDelete binding the
      * where clause's parameters.
      */
     @Test
@@ -202,7 +202,7 @@ class SqlUtilsTest
     }
 
     /**
-     * Job 12: each setter binds its value or SQL NULL and returns the next index.
+     * Each setter binds its value or SQL NULL and returns the next index.
      */
     @Test
     void bindingValuesAndNulls() throws SQLException
@@ -222,7 +222,7 @@ class SqlUtilsTest
     }
 
     /**
-     * Job 13: dates, timestamps, padding, quoting, lists and placeholders as SQL text.
+     * Dates, timestamps, padding, quoting, lists and placeholders as SQL text.
      */
     @Test
     void sqlTextPieces()
@@ -241,7 +241,7 @@ class SqlUtilsTest
     }
 
     /**
-     * Job 14: the time-range query, open-ended without an end (as text: H2 can't parse the
+     * The time-range query, open-ended without an end (as text: H2 can't parse the
      * literal).
      */
     @Test
@@ -254,7 +254,7 @@ class SqlUtilsTest
     }
 
     /**
-     * Job 15: the result set is closed before the statement; failures go to the given logger, or
+     * The result set is closed before the statement; failures go to the given logger, or
      * are dropped.
      */
     @Test
